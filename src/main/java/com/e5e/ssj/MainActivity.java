@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 		if ((keyCode == 4) && (this.webView.canGoBack())
 				&& (!this.url.equals(this.webView.getUrl()))
 				&& (!"file:///android_asset/404.html".equals(mWebBackForwardList
-						.getItemAtIndex(mWebBackForwardList.getSize() - 2)
+						.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1)
 						.getUrl()))) {
 			this.exitstateBoolean = false;
 			this.webView.goBack();

@@ -1,0 +1,13 @@
+// Stand-in for the WeChat SDK (no registry serves it): only what ssj calls.
+package com.tencent.mm.sdk.openapi;
+
+public class BaseResp {
+
+	public static class ErrCode {
+		public static final int ERR_OK = 0;
+		public static final int ERR_USER_CANCEL = -2;
+		public static final int ERR_AUTH_DENIED = -4;
+	}
+
+	public int errCode;
+}
