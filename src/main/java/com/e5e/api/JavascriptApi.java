@@ -60,32 +60,17 @@ public class JavascriptApi {
 
 	@JavascriptInterface
 	public void reload() {
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				main().WebViewReload();
-			}
-		});
+		activity.runOnUiThread(main()::WebViewReload);
 	}
 
 	@JavascriptInterface
 	public void goback() {
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				main().WebViewGoBack();
-			}
-		});
+		activity.runOnUiThread(main()::WebViewGoBack);
 	}
 
 	@JavascriptInterface
 	public void goforward() {
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				main().WebViewGoForward();
-			}
-		});
+		activity.runOnUiThread(main()::WebViewGoForward);
 	}
 
 	// 404 页面重试：清除历史，返回出错的地址供页面重新加载
@@ -94,12 +79,7 @@ public class JavascriptApi {
 		if (activity instanceof Notice) {
 			return ((Notice) activity).errorUrlString;
 		}
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				main().ErrorReload();
-			}
-		});
+		activity.runOnUiThread(main()::ErrorReload);
 		return main().errorUrlString;
 	}
 

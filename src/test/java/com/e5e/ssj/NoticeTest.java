@@ -91,6 +91,13 @@ public class NoticeTest {
 	}
 
 	@Test
+	public void loadErrorShows404AndRetryGivesTheFailedUrl() {
+		web.getWebViewClient().onReceivedError(webView, -2, "offline", "http://ssj.example/order");
+		assertEquals("file:///android_asset/404.html", web.getLastLoadedUrl());
+		assertEquals("http://ssj.example/order", e5e.errorreload());
+	}
+
+	@Test
 	public void backKeyWalksHistoryThenCloses() {
 		web.pushEntryToHistory("file:///android_asset/notice.html");
 		web.pushEntryToHistory("http://ssj.example/order");
