@@ -39,9 +39,9 @@ public class LocationClient {
 	}
 
 	/** Hands the newest last known fix of any provider to the listeners; none when there is none. */
-	public int requestLocation() {
+	public void requestLocation() {
 		if (!started) {
-			return 1;
+			return;
 		}
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location best = null;
@@ -52,13 +52,12 @@ public class LocationClient {
 			}
 		}
 		if (best == null) {
-			return 6;
+			return;
 		}
 		BDLocation location = new BDLocation(best, address(best));
 		for (BDLocationListener listener : listeners) {
 			listener.onReceiveLocation(location);
 		}
-		return 0;
 	}
 
 	private String address(Location fix) {
