@@ -135,7 +135,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 					Message msg = new Message();
 					msg.what = dattype;
 					msg.obj = jsonObject;
-					handler.sendMessage(msg);
+					if (wxpicBitmap != null) {
+						handler.sendMessage(msg);
+					}
 					is.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -191,7 +193,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 	public void startapp(String packString) {
 		PackageManager manager = getPackageManager();
 		Intent openQQ = manager.getLaunchIntentForPackage(packString);
-		startActivity(openQQ);
+		if (openQQ != null) {
+			startActivity(openQQ);
+		}
 	}
 
 	private void initializationViewData() {
@@ -265,15 +269,34 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 				openFileChooser(uploadMsg, acceptType);
 			}
 
+			// 新版 WebView 只调用此方法，选中的图片经同一回调交给页面
+			@Override
+			public boolean onShowFileChooser(WebView view,
+					final ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams fileChooserParams) {
+				openFileChooser(new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null
+								: new Uri[] { value });
+					}
+				}, "");
+				return true;
+			}
+
 		});
 		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.indexOf("tel:") != -1) {
+				if (url.startsWith("tel:")) {
 					Intent localIntent = new Intent("android.intent.action.VIEW",
 							Uri.parse(url));
 					MainActivity.this.startActivity(localIntent);
+				} else if (url.startsWith("http") && !Uri.parse(MainActivity.this.url)
+						.getHost().equals(Uri.parse(url).getHost())) {
+					// 其他网站在浏览器中打开，不让其页面调用 e5e
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					webView.loadUrl(url);
 				}
@@ -344,6 +367,12 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 									break;
 								}
 							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								mUploadMessage.onReceiveValue(null);
+								mUploadMessage = null;
+							}
 						}).show();
 
 	}
@@ -380,12 +409,12 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 			this.exitstateBoolean = false;
 			this.webView.goBack();
 			flag = true;
-		} else if (!this.exitstateBoolean) {
+		} else if ((keyCode == 4) && !this.exitstateBoolean) {
 			Toast.makeText(this, R.string.exit_app, Toast.LENGTH_SHORT).show();
 			this.exitstateBoolean = true;
 			flag = true;
 		} else {
-			if (this.exitstateBoolean) {
+			if ((keyCode == 4) && this.exitstateBoolean) {
 				finish();
 			}
 			flag = super.onKeyDown(keyCode, event);
@@ -425,7 +454,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 		Bitmap thumb = bitu;
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, THUMB_SIZE,
 				THUMB_SIZE, true);
-		thumb.recycle();
+		if (thumbBmp != thumb) {
+			thumb.recycle();
+		}
 		msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
 		if (msg.thumbData.length / 1024 > 32) {
 			Toast.makeText(this, "您分享的图片过大", Toast.LENGTH_SHORT).show();

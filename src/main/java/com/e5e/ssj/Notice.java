@@ -55,7 +55,7 @@ public class Notice extends BaseActivity {
 	}
 
 	public void setnoticeinfo(String msg) {
-		webView.loadUrl("javascript:setmessage('" + msg + "')");
+		webView.loadUrl("javascript:setmessage(" + JSONObject.quote(msg) + ")");
 	}
 
 	public void pageinit() throws JSONException {
@@ -110,7 +110,7 @@ public class Notice extends BaseActivity {
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
-				webView.loadUrl("javascript:pageinit('" + json.toString() + "')");
+				webView.loadUrl("javascript:pageinit(" + JSONObject.quote(json.toString()) + ")");
 			}
 		});
 		
@@ -181,7 +181,9 @@ public class Notice extends BaseActivity {
 			this.webView.goBack();
 			flag = true;
 		} else {
-			finish();
+			if (keyCode == 4) {
+				finish();
+			}
 			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
@@ -240,15 +242,33 @@ public class Notice extends BaseActivity {
 				openFileChooser(uploadMsg, acceptType);
 			}
 
+			// 新版 WebView 只调用此方法，选中的图片经同一回调交给页面
+			@Override
+			public boolean onShowFileChooser(WebView view,
+					final ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams fileChooserParams) {
+				openFileChooser(new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null
+								: new Uri[] { value });
+					}
+				}, "");
+				return true;
+			}
+
 		});
 		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.indexOf("tel:") != -1) {
+				if (url.startsWith("tel:")) {
 					Intent localIntent = new Intent("android.intent.action.VIEW",
 							Uri.parse(url));
 					Notice.this.startActivity(localIntent);
+				} else if (url.startsWith("http")) {
+					// 网站在浏览器中打开，不让其页面调用 e5e
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					webView.loadUrl(url);
 				}
@@ -302,6 +322,12 @@ public class Notice extends BaseActivity {
 								default:
 									break;
 								}
+							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								mUploadMessage.onReceiveValue(null);
+								mUploadMessage = null;
 							}
 						}).show();
 

@@ -164,6 +164,18 @@ public class QRcodeHandleActivity extends Activity {
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 				openFileChooser(uploadMsg, acceptType);
 			}
+
+			// 新版 WebView 只调用此方法，选中的图片经同一回调交给页面
+			@Override
+			public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+				openFileChooser(new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				}, "");
+				return true;
+			}
 		});
 
 		// 웹 보기 클라이언트 설정
@@ -177,10 +189,9 @@ public class QRcodeHandleActivity extends Activity {
 			// tel: 링크는 전화 앱으로, http/https 링크는 이 웹 보기에서 로드
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// This matches "tel:" anywhere in the url, not only as the scheme. Returning true
-				// for every url stops the WebView from navigating on its own, so links that are
-				// neither tel nor http/https do nothing.
-				if(url.indexOf("tel:")!=-1){
+				// Returning true for every url stops the WebView from navigating on its own, so
+				// links that are neither tel nor http/https do nothing.
+				if(url.startsWith("tel:")){
 					Intent localIntent = new Intent("android.intent.action.VIEW",Uri.parse(url));
 					startActivity(localIntent);
 				}else if(isWebUrl(url)){
@@ -220,6 +231,12 @@ public class QRcodeHandleActivity extends Activity {
 							default:
 								break;
 						}
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					// 对话框被返回键或点击外部关闭时，以空结果回应页面
+					public void onCancel(DialogInterface dialog) {
+						mUploadMessage.onReceiveValue(null);
+						mUploadMessage = null;
 					}
 				}).show();
 	}

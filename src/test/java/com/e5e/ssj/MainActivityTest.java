@@ -83,12 +83,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void telLinksDialOtherLinksLoadAndErrorsShow404UntilRetry() {
+	public void telLinksDialSiteLinksLoadOtherSitesOpenInTheBrowserAndErrorsShow404UntilRetry() {
 		web.getWebViewClient().shouldOverrideUrlLoading(webView, "tel:4001234567");
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals(Uri.parse("tel:4001234567"), dial.getData());
 		web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://ssj.example/menu");
+		assertEquals("http://ssj.example/menu", web.getLastLoadedUrl());
+		web.getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/pay");
+		assertEquals(Uri.parse("https://other.example/pay"), shadowOf(activity).getNextStartedActivity().getData());
 		assertEquals("http://ssj.example/menu", web.getLastLoadedUrl());
 
 		web.getWebViewClient().onReceivedError(webView, -2, "offline", "http://ssj.example/menu");
@@ -120,9 +123,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backKeyOnHomePageAsksBeforeExit() {
+	public void backKeyOnHomePageAsksBeforeExitAndOtherKeysDoNeither() {
 		web.pushEntryToHistory("http://ssj.example/a");
 		web.pushEntryToHistory(HOME);
+		for (int i = 0; i < 2; i++) {
+			activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		}
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 		back();
 		assertEquals(0, web.getGoBackInvocations());
 		assertEquals(activity.getString(R.string.exit_app), ShadowToast.getTextOfLatestToast());
@@ -142,7 +150,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void uploadAnswersThePageWithThePickedImage() throws Exception {
+	public void uploadAnswersThePageWithThePickedImage() {
 		Upload.pickThenCancel(activity, webView);
 	}
 
@@ -193,7 +201,11 @@ public class MainActivityTest {
 
 	private Intent pageShare(Bitmap image) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		image.compress(Bitmap.CompressFormat.PNG, 100, png);
+		if (image != null) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, png);
+		} else {
+			png.write("not an image".getBytes());
+		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/dish.png", exchange -> {
 			exchange.sendResponseHeaders(200, png.size());
@@ -222,18 +234,22 @@ public class MainActivityTest {
 
 	@Test
 	public void pageShareSendsThePageWithAThumbnailOfTheDownloadedImage() throws Exception {
-		Bitmap plain = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		plain.eraseColor(Color.RED);
-		Intent sent = pageShare(plain);
-		assertEquals("http://ssj.example/dish", sent.getStringExtra("webpageUrl"));
-		assertEquals("Dish", sent.getStringExtra("title"));
-		assertEquals("Tasty", sent.getStringExtra("description"));
-		assertEquals(0, sent.getIntExtra("scene", -1));
-		assertTrue(sent.getByteArrayExtra("thumbData").length > 0);
+		for (int side : new int[] { 300, 150 }) { // 150 is already the thumbnail's size
+			Bitmap plain = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+			plain.eraseColor(Color.RED);
+			Intent sent = pageShare(plain);
+			assertEquals("http://ssj.example/dish", sent.getStringExtra("webpageUrl"));
+			assertEquals("Dish", sent.getStringExtra("title"));
+			assertEquals("Tasty", sent.getStringExtra("description"));
+			assertEquals(0, sent.getIntExtra("scene", -1));
+			assertTrue(sent.getByteArrayExtra("thumbData").length > 0);
+		}
 	}
 
 	@Test
-	public void pageShareRefusesAThumbnailOver32KB() throws Exception {
+	public void pageShareRefusesAnUndecodableImageOrAThumbnailOver32KB() throws Exception {
+		assertNull(pageShare(null));
+		assertEquals(0, ShadowToast.shownToastCount());
 		Bitmap noise = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		Random random = new Random(1);
 		for (int x = 0; x < 300; x++) {
@@ -257,7 +273,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startappLaunchesThePackage() {
+	public void startappLaunchesThePackageAndIgnoresOneNotInstalled() {
 		ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(wechat);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -265,6 +281,8 @@ public class MainActivityTest {
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(wechat, launcher);
 		e5e.startapp("com.tencent.mm");
 		assertEquals(wechat, shadowOf(activity).getNextStartedActivity().getComponent());
+		e5e.startapp("com.example.absent");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import com.e5e.api.JavascriptApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +51,20 @@ public class NoticeTest {
 		e5e.pageinit();
 		shadowOf(Looper.getMainLooper()).idle();
 		String call = web.getLastLoadedUrl();
-		assertTrue(call, call.startsWith("javascript:pageinit('") && call.endsWith("')"));
-		return new JSONObject(call.substring("javascript:pageinit('".length(), call.length() - 2));
+		assertTrue(call, call.startsWith("javascript:pageinit(") && call.endsWith(")"));
+		String json = (String) new JSONTokener(call.substring("javascript:pageinit(".length(), call.length() - 1)).nextValue();
+		return new JSONObject(json);
 	}
 
 	@Test
 	public void noticesPageShowsNewestOfEachTypeAndListingMarksATypeRead() throws Exception {
 		assertEquals("file:///android_asset/notice.html", web.getLastLoadedUrl());
-		insert(1, "{\"msg\":\"paid\"}", LocalDateTime.of(2026, 12, 16, 9, 5));
+		insert(1, "{\"msg\":\"chef's dish paid\"}", LocalDateTime.of(2026, 12, 16, 9, 5));
 		insert(2, "{\"msg\":\"packed\"}", LocalDateTime.of(2026, 12, 15, 8, 0));
 		insert(2, "{\"msg\":\"shipped\"}", LocalDateTime.of(2026, 12, 16, 10, 30));
 
 		JSONObject page = pageinit();
-		assertEquals("paid", page.getJSONObject("pay").getString("msg"));
+		assertEquals("chef's dish paid", page.getJSONObject("pay").getString("msg"));
 		assertEquals("1", page.getString("payshow"));
 		assertEquals("shipped", page.getJSONObject("logistics").getString("msg"));
 		assertEquals("2", page.getString("logisticsshow"));
@@ -86,21 +89,26 @@ public class NoticeTest {
 
 	@Test
 	public void newMessageReachesThePage() {
-		activity.setnoticeinfo("new order");
-		assertEquals("javascript:setmessage('new order')", web.getLastLoadedUrl());
+		activity.setnoticeinfo("it's a new order");
+		assertEquals("javascript:setmessage(\"it's a new order\")", web.getLastLoadedUrl());
 	}
 
 	@Test
-	public void loadErrorShows404AndRetryGivesTheFailedUrl() {
+	public void sitesOpenInTheBrowserAndLoadErrorShows404AndRetryGivesTheFailedUrl() {
+		web.getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/pay");
+		assertEquals(Uri.parse("https://other.example/pay"), shadowOf(activity).getNextStartedActivity().getData());
+		assertEquals("file:///android_asset/notice.html", web.getLastLoadedUrl());
 		web.getWebViewClient().onReceivedError(webView, -2, "offline", "http://ssj.example/order");
 		assertEquals("file:///android_asset/404.html", web.getLastLoadedUrl());
 		assertEquals("http://ssj.example/order", e5e.errorreload());
 	}
 
 	@Test
-	public void backKeyWalksHistoryThenCloses() {
+	public void backKeyWalksHistoryThenClosesAndOtherKeysDoNot() {
 		web.pushEntryToHistory("file:///android_asset/notice.html");
 		web.pushEntryToHistory("http://ssj.example/order");
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(activity.isFinishing());
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertEquals("file:///android_asset/notice.html", webView.getUrl());
@@ -110,7 +118,7 @@ public class NoticeTest {
 	}
 
 	@Test
-	public void uploadAnswersThePageWithThePickedImage() throws Exception {
+	public void uploadAnswersThePageWithThePickedImage() {
 		Upload.pickThenCancel(activity, webView);
 	}
 }

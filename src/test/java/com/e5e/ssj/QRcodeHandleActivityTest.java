@@ -55,7 +55,7 @@ public class QRcodeHandleActivityTest {
 	}
 
 	@Test
-	public void uploadAnswersThePageWithThePickedImage() throws Exception {
+	public void uploadAnswersThePageWithThePickedImage() {
 		QRcodeHandleActivity activity = open("https://ssj.example/qr");
 		Upload.pickThenCancel(activity, activity.findViewById(R.id.webView3));
 	}
