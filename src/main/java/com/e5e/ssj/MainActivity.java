@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 					Intent localIntent = new Intent("android.intent.action.VIEW",
 							Uri.parse(url));
 					MainActivity.this.startActivity(localIntent);
-				} else if (url.startsWith("http") && !Uri.parse(MainActivity.this.url)
+				} else if (QRcodeHandleActivity.isWebUrl(url) && !Uri.parse(MainActivity.this.url)
 						.getHost().equals(Uri.parse(url).getHost())) {
 					// 其他网站在浏览器中打开，不让其页面调用 e5e
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

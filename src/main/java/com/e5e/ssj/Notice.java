@@ -266,7 +266,7 @@ public class Notice extends BaseActivity {
 					Intent localIntent = new Intent("android.intent.action.VIEW",
 							Uri.parse(url));
 					Notice.this.startActivity(localIntent);
-				} else if (url.startsWith("http")) {
+				} else if (QRcodeHandleActivity.isWebUrl(url)) {
 					// 网站在浏览器中打开，不让其页面调用 e5e
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {

@@ -202,7 +202,7 @@ public class QRcodeHandleActivity extends Activity {
 		});
 	}
 
-	private static boolean isWebUrl(String url) {
+	static boolean isWebUrl(String url) {
 		if (url == null) {
 			return false;
 		}
