@@ -272,15 +272,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 			// 新版 WebView 只调用此方法，选中的图片经同一回调交给页面
 			@Override
 			public boolean onShowFileChooser(WebView view,
-					final ValueCallback<Uri[]> filePathCallback,
+					ValueCallback<Uri[]> filePathCallback,
 					FileChooserParams fileChooserParams) {
-				openFileChooser(new ValueCallback<Uri>() {
-					@Override
-					public void onReceiveValue(Uri value) {
-						filePathCallback.onReceiveValue(value == null ? null
-								: new Uri[] { value });
-					}
-				}, "");
+				openFileChooser(Util.singleUriCallback(filePathCallback), "");
 				return true;
 			}
 

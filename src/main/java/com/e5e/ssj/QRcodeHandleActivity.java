@@ -167,13 +167,8 @@ public class QRcodeHandleActivity extends Activity {
 
 			// 新版 WebView 只调用此方法，选中的图片经同一回调交给页面
 			@Override
-			public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-				openFileChooser(new ValueCallback<Uri>() {
-					@Override
-					public void onReceiveValue(Uri value) {
-						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
-					}
-				}, "");
+			public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+				openFileChooser(Util.singleUriCallback(filePathCallback), "");
 				return true;
 			}
 		});
