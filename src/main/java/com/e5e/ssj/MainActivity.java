@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("tel:")) {
-					Intent localIntent = new Intent("android.intent.action.VIEW",
+					Intent localIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					MainActivity.this.startActivity(localIntent);
 				} else if (QRcodeHandleActivity.isWebUrl(url) && !Uri.parse(MainActivity.this.url)
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 		boolean flag;
 		WebBackForwardList mWebBackForwardList = webView
 				.copyBackForwardList();
-		if ((keyCode == 4) && (this.webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())
 				&& (!this.url.equals(this.webView.getUrl()))
 				&& (!"file:///android_asset/404.html".equals(mWebBackForwardList
 						.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1)
@@ -403,12 +403,12 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 			this.exitstateBoolean = false;
 			this.webView.goBack();
 			flag = true;
-		} else if ((keyCode == 4) && !this.exitstateBoolean) {
+		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && !this.exitstateBoolean) {
 			Toast.makeText(this, R.string.exit_app, Toast.LENGTH_SHORT).show();
 			this.exitstateBoolean = true;
 			flag = true;
 		} else {
-			if ((keyCode == 4) && this.exitstateBoolean) {
+			if ((keyCode == KeyEvent.KEYCODE_BACK) && this.exitstateBoolean) {
 				finish();
 			}
 			flag = super.onKeyDown(keyCode, event);

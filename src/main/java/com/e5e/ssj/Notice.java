@@ -177,11 +177,11 @@ public class Notice extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag;
 		webView.copyBackForwardList();
-		if ((keyCode == 4) && (this.webView.canGoBack())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
 			this.webView.goBack();
 			flag = true;
 		} else {
-			if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				finish();
 			}
 			flag = super.onKeyDown(keyCode, event);
@@ -257,7 +257,7 @@ public class Notice extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("tel:")) {
-					Intent localIntent = new Intent("android.intent.action.VIEW",
+					Intent localIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
 					Notice.this.startActivity(localIntent);
 				} else if (QRcodeHandleActivity.isWebUrl(url)) {

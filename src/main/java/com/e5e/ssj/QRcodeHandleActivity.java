@@ -187,7 +187,7 @@ public class QRcodeHandleActivity extends Activity {
 				// Returning true for every url stops the WebView from navigating on its own, so
 				// links that are neither tel nor http/https do nothing.
 				if(url.startsWith("tel:")){
-					Intent localIntent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+					Intent localIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					startActivity(localIntent);
 				}else if(isWebUrl(url)){
 					webView.loadUrl(url);
