@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 
 				if (data != null && data.getParcelableExtra("data") != null) {
 					// 获取相机返回的数据，并转换为图片格式
-					Bitmap thumbnail = (Bitmap) data.getParcelableExtra("data");
+					Bitmap thumbnail = data.getParcelableExtra("data");
 					result = Uri.parse(MediaStore.Images.Media.insertImage(
 							getContentResolver(), thumbnail, null, null));
 				}
@@ -201,10 +201,10 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 	private void initializationViewData() {
 
 		inActivity = this;
-		webView = (WebView) findViewById(R.id.webView1);
-		bar = (ProgressBar) findViewById(R.id.myProgressBar);
-		frameLayout = (FrameLayout) findViewById(R.id.mypic);
-		linearid = (LinearLayout) findViewById(R.id.linearid);
+		webView = findViewById(R.id.webView1);
+		bar = findViewById(R.id.myProgressBar);
+		frameLayout = findViewById(R.id.mypic);
+		linearid = findViewById(R.id.linearid);
 	}
 
 	public void scanqrcodein() {

@@ -156,7 +156,7 @@ public class Notice extends BaseActivity {
 
 				if (data != null && data.getParcelableExtra("data") != null) {
 					// 获取相机返回的数据，并转换为图片格式
-					Bitmap thumbnail = (Bitmap) data.getParcelableExtra("data");
+					Bitmap thumbnail = data.getParcelableExtra("data");
 					result = Uri.parse(MediaStore.Images.Media.insertImage(
 							getContentResolver(), thumbnail, null, null));
 				}
@@ -192,8 +192,8 @@ public class Notice extends BaseActivity {
 
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
 	private void initializationWebView() {
-		webView = (WebView) findViewById(R.id.webView2);
-		bar = (ProgressBar) findViewById(R.id.myProgressBar1);
+		webView = findViewById(R.id.webView2);
+		bar = findViewById(R.id.myProgressBar1);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.requestFocus(View.FOCUS_DOWN);

@@ -88,12 +88,12 @@ public class QRcodeHandleActivity extends Activity {
 		}
 	}
 	private void initializationViewData() {
-		this.webView = (WebView) findViewById(R.id.webView3);
-		this.bar = (ProgressBar) findViewById(R.id.myProgressBar2);
-		this.textview_title = (TextView) findViewById(R.id.textview_title);
-		this.button = (Button) findViewById(R.id.button_back);
-		this.textView = (TextView) findViewById(R.id.textView1);
-		this.LinearLayout1 = (LinearLayout) findViewById(R.id.LinearLayout1);
+		this.webView = findViewById(R.id.webView3);
+		this.bar = findViewById(R.id.myProgressBar2);
+		this.textview_title = findViewById(R.id.textview_title);
+		this.button = findViewById(R.id.button_back);
+		this.textView = findViewById(R.id.textView1);
+		this.LinearLayout1 = findViewById(R.id.LinearLayout1);
 	}
 	// 뒤로 버튼 이벤트 등록
 	private void eventBinding() {
