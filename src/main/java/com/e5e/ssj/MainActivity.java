@@ -284,9 +284,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("tel:")) {
-					Intent localIntent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(url));
-					MainActivity.this.startActivity(localIntent);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else if (QRcodeHandleActivity.isWebUrl(url) && !Uri.parse(MainActivity.this.url)
 						.getHost().equals(Uri.parse(url).getHost())) {
 					// 其他网站在浏览器中打开，不让其页面调用 e5e
@@ -392,7 +390,6 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
 		WebBackForwardList mWebBackForwardList = webView
 				.copyBackForwardList();
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())
@@ -402,18 +399,17 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 						.getUrl()))) {
 			this.exitstateBoolean = false;
 			this.webView.goBack();
-			flag = true;
+			return true;
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && !this.exitstateBoolean) {
 			Toast.makeText(this, R.string.exit_app, Toast.LENGTH_SHORT).show();
 			this.exitstateBoolean = true;
-			flag = true;
+			return true;
 		} else {
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && this.exitstateBoolean) {
 				finish();
 			}
-			flag = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return flag;
 
 	}
 
@@ -439,13 +435,12 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 	}
 
 	public void wxPageShare(String webpageUrl, String title,
-			String description, Bitmap bitu, int typeint) {
+			String description, Bitmap thumb, int typeint) {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = webpageUrl;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = title;
 		msg.description = description;
-		Bitmap thumb = bitu;
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, THUMB_SIZE,
 				THUMB_SIZE, true);
 		if (thumbBmp != thumb) {

@@ -175,18 +175,15 @@ public class Notice extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
-		webView.copyBackForwardList();
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack())) {
 			this.webView.goBack();
-			flag = true;
+			return true;
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				finish();
 			}
-			flag = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
-		return flag;
 
 	}
 
@@ -257,9 +254,7 @@ public class Notice extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("tel:")) {
-					Intent localIntent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(url));
-					Notice.this.startActivity(localIntent);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else if (QRcodeHandleActivity.isWebUrl(url)) {
 					// 网站在浏览器中打开，不让其页面调用 e5e
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

@@ -73,10 +73,9 @@ public class QRcodeHandleActivity extends Activity {
 		initializationViewData();
 		eventBinding();
 		initializationWebView();
-		Intent sindata = getIntent();
 		// The starting intent must carry extras with a "result" string. Web urls open in the page
 		// view, and anything else is shown as text.
-		String result  = sindata.getExtras().getString("result");
+		String result = getIntent().getExtras().getString("result");
 		if (isWebUrl(result)) {
 			this.webView.setVisibility(View.VISIBLE);
 			this.textView.setVisibility(View.GONE);
@@ -187,8 +186,7 @@ public class QRcodeHandleActivity extends Activity {
 				// Returning true for every url stops the WebView from navigating on its own, so
 				// links that are neither tel nor http/https do nothing.
 				if(url.startsWith("tel:")){
-					Intent localIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-					startActivity(localIntent);
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}else if(isWebUrl(url)){
 					webView.loadUrl(url);
 				}
