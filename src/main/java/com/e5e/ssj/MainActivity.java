@@ -192,9 +192,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 
 	public void startapp(String packString) {
 		PackageManager manager = getPackageManager();
-		Intent openQQ = manager.getLaunchIntentForPackage(packString);
-		if (openQQ != null) {
-			startActivity(openQQ);
+		Intent launchIntent = manager.getLaunchIntentForPackage(packString);
+		if (launchIntent != null) {
+			startActivity(launchIntent);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 									chosePic();
 									break;
 								case 1:
-									openCarcme();
+									openCamera();
 									break;
 								default:
 									break;
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 	/**
 	 * 相机获取
 	 */
-	protected void openCarcme() {
+	protected void openCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		this.startActivityForResult(intent, REQ_CAMERA);
 	}

@@ -106,7 +106,7 @@ public class Notice extends BaseActivity {
 		map.put("sysString", new JSONObject(sysString));
 		map.put("sysStringshow", sysStringshow);
 		final JSONObject json = new JSONObject(map);
-		Log.i("aaaa",json.toString());
+		Log.i("Notice",json.toString());
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -117,10 +117,10 @@ public class Notice extends BaseActivity {
 	}
 	
 	
-	public String getsqlienotice(String dattype,String start,String limint) throws JSONException{
+	public String getsqlienotice(String dattype,String start,String limit) throws JSONException{
 		Cursor cur = db.rawQuery(
 				"select data,ctime from [Notice] where [noticetype]=? order by id desc limit ?,?",
-				new String[] { dattype, start, limint });
+				new String[] { dattype, start, limit });
 		Map<String,Object> map=new HashMap<String,Object>();  
 		map.put("num", cur.getCount());
 		if(cur.getCount()>0){
@@ -306,7 +306,7 @@ public class Notice extends BaseActivity {
 									chosePic();
 									break;
 								case 1:
-									openCarcme();
+									openCamera();
 									break;
 								default:
 									break;
@@ -325,7 +325,7 @@ public class Notice extends BaseActivity {
 	/**
 	 * 相机获取
 	 */
-	protected void openCarcme() {
+	protected void openCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		this.startActivityForResult(intent, REQ_CAMERA);
 	}

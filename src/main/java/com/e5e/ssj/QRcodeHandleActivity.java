@@ -219,7 +219,7 @@ public class QRcodeHandleActivity extends Activity {
 								chosePic();
 								break;
 							case 1:
-								openCarcme();
+								openCamera();
 								break;
 							default:
 								break;
@@ -234,7 +234,7 @@ public class QRcodeHandleActivity extends Activity {
 				}).show();
 	}
 	// 使用系统相机拍照
-	protected void openCarcme() {
+	protected void openCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		startActivityForResult(intent,REQ_CAMERA);
 	}
