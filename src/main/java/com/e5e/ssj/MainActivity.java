@@ -283,11 +283,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler,
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("tel:")) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				} else if (QRcodeHandleActivity.isWebUrl(url) && !Uri.parse(MainActivity.this.url)
-						.getHost().equals(Uri.parse(url).getHost())) {
-					// 其他网站在浏览器中打开，不让其页面调用 e5e
+				// 电话交给拨号程序；其他网站在浏览器中打开，不让其页面调用 e5e
+				if (url.startsWith("tel:") || (QRcodeHandleActivity.isWebUrl(url) && !Uri.parse(MainActivity.this.url)
+						.getHost().equals(Uri.parse(url).getHost()))) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					webView.loadUrl(url);

@@ -253,10 +253,8 @@ public class Notice extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("tel:")) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				} else if (QRcodeHandleActivity.isWebUrl(url)) {
-					// 网站在浏览器中打开，不让其页面调用 e5e
+				// 电话交给拨号程序；网站在浏览器中打开，不让其页面调用 e5e
+				if (url.startsWith("tel:") || QRcodeHandleActivity.isWebUrl(url)) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					webView.loadUrl(url);
